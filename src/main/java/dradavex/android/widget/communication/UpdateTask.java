@@ -142,7 +142,7 @@ public class UpdateTask extends TimerTask {
 		if (!error) {
 
 			// change must be a number string here. It comes from a successful response, because
-			// the error path never reaches this method.
+			// the error path sets error before it reaches this method.
 			if (Double.parseDouble(change) == 0) {
 				remoteViews = new RemoteViews(context.getPackageName(),
 						R.layout.main);
@@ -420,7 +420,8 @@ public class UpdateTask extends TimerTask {
 
 	/**
 	 * Builds the offline view from the last cached values for this type, id, unit and currency.
-	 * The change fields are always cleared, and the label reads no connection.
+	 * The change fields are always cleared, and the label reads no connection. updateWidgetView
+	 * then fills in the values and pushes the view to the widget.
 	 */
 	private void handleError() {
 		retries = 0;
@@ -491,6 +492,7 @@ public class UpdateTask extends TimerTask {
 				res.getString(R.string.no_connection));
 		remoteViews.setTextColor(R.id.changeTextView, Color.BLACK);
 		remoteViews.setTextColor(R.id.percentTextView, Color.BLACK);
+		updateWidgetView();
 	}
 
 	/**

@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import dradavex.android.widget.R;
+import dradavex.android.widget.communication.ServerClient;
 import dradavex.android.widget.tools.NetworkUtil;
 
 /************************************************
@@ -224,8 +226,12 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean outcome = true;
-			return outcome;
+			try {
+				return ServerClient.INSTANCE.getServerApi().sendFeedback(params[0]).execute().isSuccessful();
+			} catch (IOException | RuntimeException e) {
+				e.printStackTrace();
+				return false;
+			}
 		}
 		
 		
