@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import dradavex.android.widget.communication.UpdateJobIntentService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,15 @@ public abstract class AppTestCase {
 		Constants.mRating = -1;
 		HostShadows.install();
 		context = RuntimeEnvironment.getApplication();
+	}
+
+	/** Lets a config fetch still running end before the next test resets the app. */
+	@After
+	public void awaitConfigFetch() throws InterruptedException {
+		ConfigData data = ReflectionHelpers.getStaticField(ConfigData.class, "INSTANCE");
+		if (data != null) {
+			waitUntil(() -> !(Boolean) ReflectionHelpers.getField(data.getConfigFetcher(), "updating"));
+		}
 	}
 
 	/** Replaces the config file that the stub server serves. */

@@ -269,6 +269,7 @@ public class ConfigFetcher
                             updating = false;
                         }
                     }
+                    updating = false;
                 }
 
                 @Override
