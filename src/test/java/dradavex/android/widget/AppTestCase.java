@@ -136,8 +136,9 @@ public abstract class AppTestCase {
 		return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
 	}
 
+	/** The text of a view, or "" while its screen or widget has shown nothing. */
 	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
+		return root == null ? "" : ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** What a person sees: the text of each shown text view and spinner, in screen order. */
