@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import dradavex.android.widget.communication.UpdateJobIntentService;
+import dradavex.android.widget.communication.UpdateService;
+import dradavex.android.widget.communication.UpdateTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +69,9 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(ConfigData.class, "INSTANCE", null);
 		ReflectionHelpers.setStaticField(DataStorage.class, "internalData", new HashMap<>());
 		ReflectionHelpers.setStaticField(ScreenOnReceiver.class, "isScreenOn", true);
+		ReflectionHelpers.setStaticField(UpdateService.class, "taskList", new HashMap<String, UpdateTask>());
+		// Each enqueuer holds the JobScheduler of the test that made it.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
 		SettingsTabsActivity.firsttime = true;
 		Constants.mRating = -1;
 		HostShadows.install();

@@ -304,8 +304,9 @@ public class UpdateTask extends TimerTask {
 		}
 
 		// Type 853 shows no flag or unit. Base metals always use the first flag, while precious
-		// metals use the flag of the chosen currency.
-		if (metalType != 853) {
+		// metals use the flag of the chosen currency. An error with nothing cached keeps them
+		// hidden, as handleError set them.
+		if (metalType != 853 && !(error && unprocessedDate.equals(""))) {
 			remoteViews.setViewVisibility(R.id.flagImage, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.unitLabel, View.VISIBLE);
 			if (metalType == 341) {
