@@ -31,7 +31,7 @@ class UpdateJobIntentService : JobIntentService() {
     }
 
     companion object {
-        private const val JOB_ID = 341
+        private const val JOB_ID = 1000
 
         fun enqueueWork(context: Context, intent: Intent) {
             JobIntentService.enqueueWork(context, UpdateJobIntentService::class.java, JOB_ID, intent)
