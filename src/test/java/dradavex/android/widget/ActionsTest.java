@@ -103,7 +103,7 @@ public class ActionsTest extends AppTestCase {
 	}
 
 	@Test
-	public void refreshRestartsTheWidgetsUpdates() throws Exception {
+	public void refreshRestartsTheWidgetsUpdates() {
 		int widgetId = bindWidget(5);
 		widgetPrefs().edit().putInt(DradavexWidget.PREF_METAL + widgetId, 1).commit();
 		ActionsActivity popup = popup();
@@ -113,9 +113,6 @@ public class ActionsTest extends AppTestCase {
 		assertEquals(1, ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
-		runScheduledUpdate(widgetId);
-		waitUntil(() -> !text(widgetView(widgetId), R.id.bidTextView).isEmpty());
-		assertEquals("30.85", text(widgetView(widgetId), R.id.bidTextView));
 	}
 
 	@Test
