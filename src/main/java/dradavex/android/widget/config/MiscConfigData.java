@@ -18,7 +18,7 @@ public class MiscConfigData implements Serializable
     /**
      * Seconds between two config fetches until the config sets its own rate.
      */
-    public static final long DEFAULT_REFRESH_RATE = 3600;
+    private static final long DEFAULT_REFRESH_RATE = 3600;
 
     private String dataUrl = Constants.DEFAULT_DATA_URL;
     private long refreshRate = DEFAULT_REFRESH_RATE;
