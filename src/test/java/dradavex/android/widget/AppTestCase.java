@@ -83,8 +83,13 @@ public abstract class AppTestCase {
 	public void awaitConfigFetch() throws InterruptedException {
 		ConfigData data = ReflectionHelpers.getStaticField(ConfigData.class, "INSTANCE");
 		if (data != null) {
-			waitUntil(() -> !(Boolean) ReflectionHelpers.getField(data.getConfigFetcher(), "updating"));
+			awaitFetch(data);
 		}
+	}
+
+	/** Waits until the config fetch that data's fetcher is running, if any, has ended. */
+	static void awaitFetch(ConfigData data) throws InterruptedException {
+		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(data.getConfigFetcher(), "updating"));
 	}
 
 	/** Replaces the config file that the stub server serves. */

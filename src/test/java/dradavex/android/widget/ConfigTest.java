@@ -194,7 +194,7 @@ public class ConfigTest extends AppTestCase {
 	/** The check the app runs before each price request, waited for. */
 	private void check(ConfigData data) throws Exception {
 		data.getConfigFetcher().updateConfigDataIfNecessary(context);
-		waitUntil(() -> !(Boolean) ReflectionHelpers.getField(data.getConfigFetcher(), "updating"));
+		awaitFetch(data);
 	}
 
 	/** Opens the launcher screen or a widget's popup and the prompt it starts; null when none. */
