@@ -384,17 +384,18 @@ public class SettingsActivity extends Activity {
 
     /**
      * Restores settings only when the stored type matches the current type. A missing metal_type
-     * reads as 341. On a mismatch the fields keep their defaults.
+     * reads as 341. On a mismatch the fields keep their defaults, but oldMetalID still names the
+     * stored metal, so setPreferences drops the index entry of the previous combination.
      */
     private void getSavedData(int appWidgetId) {
         SharedPreferences prefs = getSharedPreferences("dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
         int oldMetalType = prefs.getInt("metal_type" + appWidgetId, 341);
+        oldMetalID = prefs.getInt("pref_metal" + appWidgetId, -1);
 
         if (oldMetalType == metalType) {
             // A missing pref_metal keeps oldMetalID at -1 while metalID becomes 0, so
             // setPreferences sees the selection as changed.
-            metalID = prefs.getInt("pref_metal" + appWidgetId, -1);
-            oldMetalID = metalID;
+            metalID = oldMetalID;
             if (metalID == -1) {
                 metalID = 0;
             }

@@ -80,13 +80,19 @@ public class SettingsTabsActivity extends TabActivity {
 		tabHost = getTabHost();
 		allocateActivitiesToTabs();
 
-		// On every creation after the first in this process, the tab picked from the saved metal
-		// type is replaced by the first tab.
 		if (firsttime) {
 			firsttime = false;
-		} else {
-			tabHost.setCurrentTab(0);
 		}
+	}
+
+	/**
+	 * The first-run terms started in onCreate answer here; the open tab's handler takes the
+	 * result, so a decline (102) closes this screen as well.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		((SettingsActivity) getCurrentActivity()).onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class FeedbackTest extends AppTestCase {
 		assertEquals(context.getString(R.string.lbl_invalid_value),
 				((EditText) screen.findViewById(R.id.feedback_getemailid)).getError().toString());
 		assertEquals(context.getString(R.string.feedback_no_category_warning) + " ", send("ann@example.com", 0, "Great widget"));
-		assertEquals("please_add_a_message", send("ann@example.com", 1, ""));
+		assertEquals(context.getString(R.string.please_add_a_message) + " ", send("ann@example.com", 1, ""));
 		assertTrue(server.feedback.isEmpty());
 
 		assertEquals(context.getString(R.string.your_message_has_been_sent_thank_you_), send("", 4, "Great widget"));

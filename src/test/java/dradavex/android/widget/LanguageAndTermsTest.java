@@ -46,7 +46,7 @@ public class LanguageAndTermsTest extends AppTestCase {
 	}
 
 	@Test
-	public void firstRunOpensTheTermsAndDecliningClosesTheLauncher() {
+	public void firstRunOpensTheTermsAndDecliningClosesTheLauncherOrTheConfigureScreen() {
 		Activity home = open(Instructions.class, new Intent());
 		Intent termsIntent = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(FirstTimeTermsAndConds.class.getName(), termsIntent.getComponent().getClassName());
@@ -59,6 +59,15 @@ public class LanguageAndTermsTest extends AppTestCase {
 		assertTrue(terms.isFinishing());
 		assertTrue(home.isFinishing());
 		assertFalse(TermsAndConds.getTermsAndConditionsAccepted(context));
+
+		Activity configure = openConfigure(context, bindWidget(8), false);
+		termsIntent = shadowOf(configure).getNextStartedActivityForResult().intent;
+		assertEquals(FirstTimeTermsAndConds.class.getName(), termsIntent.getComponent().getClassName());
+		terms = open(FirstTimeTermsAndConds.class, termsIntent);
+		terms.findViewById(R.id.decline).performClick();
+		shadowOf(configure).receiveResult(termsIntent, shadowOf(terms).getResultCode(), null);
+		assertTrue(configure.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 	}
 
 	@Test

@@ -138,7 +138,7 @@ public class WidgetTest extends AppTestCase {
 
 		Locale old = Locale.getDefault();
 		Locales.oldDefault = old;
-		Locale.setDefault(Locale.FRENCH);
+		Locale.setDefault(Locale.FRANCE);
 		try {
 			context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 			ShadowLooper.idleMainLooper();
@@ -147,6 +147,9 @@ public class WidgetTest extends AppTestCase {
 		} finally {
 			Locale.setDefault(old);
 		}
+		context.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Gold", text(widgetView(id), R.id.metalTextView));
 	}
 
 	@Test
@@ -263,6 +266,36 @@ public class WidgetTest extends AppTestCase {
 		editor.getCurrentActivity().findViewById(R.id.OKButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf((Activity) editor).getResultCode());
 		assertSame(dialog, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void editOpensOnTheWidgetsTabAndAMoveToAnotherTabFreesTheOldCombination() {
+		acceptTerms();
+		openConfigure(context, bindWidget(30), false);
+		int id = bindWidget(32);
+		pickAndConfirm(openConfigure(context, id, false), 1, 1);
+		assertEquals(id, widgetPrefs().getInt("NEW_ADDED_NI_pound", -1));
+
+		SettingsTabsActivity edit = openConfigure(context, id, true);
+		assertEquals(1, edit.getTabHost().getCurrentTab());
+		assertEquals(1, ((Spinner) edit.getCurrentActivity().findViewById(R.id.MetalSpinner)).getSelectedItemPosition());
+		pickAndConfirm(edit, 2, 0);
+		assertEquals(853, widgetPrefs().getInt(PREF_METAL_TYPE + id, -1));
+		assertFalse(widgetPrefs().contains("NEW_ADDED_NI_pound"));
+
+		SettingsTabsActivity again = openConfigure(context, bindWidget(36), false);
+		pickAndConfirm(again, 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf((Activity) again).getResultCode());
+		assertEquals(36, widgetPrefs().getInt("NEW_ADDED_NI_pound", -1));
+	}
+
+	/** Opens a tab of the configure screen, picks an item there and presses OK. */
+	private static void pickAndConfirm(SettingsTabsActivity tabs, int tab, int item) {
+		tabs.getTabHost().setCurrentTab(tab);
+		Activity page = tabs.getCurrentActivity();
+		((Spinner) page.findViewById(R.id.MetalSpinner)).setSelection(item);
+		ShadowLooper.idleMainLooper();
+		page.findViewById(R.id.OKButton).performClick();
 	}
 
 	/** Stores a gold, silver… widget's settings as OK does, then lets the host place it through the provider. */

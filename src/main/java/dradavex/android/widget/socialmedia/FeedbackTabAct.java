@@ -139,7 +139,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 			dialogMessage += getString(R.string.feedback_no_category_warning) + " ";
 		}else if (message == null || message.length() < 1){
 			conditionsOK = false;
-			dialogMessage += "please_add_a_message";
+			dialogMessage += getString(R.string.please_add_a_message) + " ";
 		}
 		
         if (conditionsOK) {

@@ -66,9 +66,10 @@ public class Locales {
 
 	private static Locale getSystemLocale() {
 		Locale systemLocale = Locale.getDefault();
-		// Locale.equals also compares the country, so fr_CA or fr_FR do not equal Locale.FRENCH
-		// and are mapped to English.
-		if (!systemLocale.equals(Locale.FRENCH) && !systemLocale.equals(Locale.TRADITIONAL_CHINESE)  && !systemLocale.equals(Locale.SIMPLIFIED_CHINESE)) {
+		// Any French locale, such as fr_FR or fr_CA, maps to Locale.FRENCH.
+		if (systemLocale.getLanguage().equals(Locale.FRENCH.getLanguage())) {
+			systemLocale = Locale.FRENCH;
+		} else if (!systemLocale.equals(Locale.TRADITIONAL_CHINESE)  && !systemLocale.equals(Locale.SIMPLIFIED_CHINESE)) {
 			systemLocale = Locale.ENGLISH;
 		}
 		return systemLocale;

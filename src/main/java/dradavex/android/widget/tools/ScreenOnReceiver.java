@@ -36,11 +36,12 @@ public class ScreenOnReceiver extends BroadcastReceiver{
             isScreenOn = false;
         }else if (Intent.ACTION_CONFIGURATION_CHANGED.equals(action)) {
 			// Widgets are redrawn only when the app follows the system locale and the default has
-			// changed since Locales.oldDefault. Expects oldDefault to be set before this broadcast
-			// arrives.
+			// changed since Locales.oldDefault, which then takes the new default. Expects oldDefault
+			// to be set before this broadcast arrives.
 			if (!Locales.getInstance().isLanguageSetByUser(context)) {
 				if (!Locales.oldDefault.equals(Locale.getDefault())) {
 					DradavexWidget.refreshAllWidgets(context, null);	
+					Locales.oldDefault = Locale.getDefault();
 				}
 			}
         }
