@@ -44,12 +44,6 @@ public class SettingsTabsActivity extends TabActivity {
 
 	private boolean isEdit;
 
-	/**
-	 * Static, so it is shared by every instance in the process and is only reset when the process
-	 * restarts.
-	 */
-	public static boolean firsttime = true;
-
 	private TabHost tabHost;
 
 	FragmentManager fm;
@@ -79,10 +73,6 @@ public class SettingsTabsActivity extends TabActivity {
 		
 		tabHost = getTabHost();
 		allocateActivitiesToTabs();
-
-		if (firsttime) {
-			firsttime = false;
-		}
 	}
 
 	/**

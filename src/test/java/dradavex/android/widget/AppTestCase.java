@@ -72,7 +72,6 @@ public abstract class AppTestCase {
 		ReflectionHelpers.setStaticField(UpdateService.class, "taskList", new HashMap<String, UpdateTask>());
 		// Each enqueuer holds the JobScheduler of the test that made it.
 		((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
-		SettingsTabsActivity.firsttime = true;
 		Constants.mRating = -1;
 		HostShadows.install();
 		context = RuntimeEnvironment.getApplication();
