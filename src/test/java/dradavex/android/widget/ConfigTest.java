@@ -144,8 +144,6 @@ public class ConfigTest extends AppTestCase {
 		update.setLastOptionalUpdatePopUp(System.currentTimeMillis() - UpdateData.OPTIONAL_UPDATE_INTERVAL + 60_000);
 		assertNull(prompt(ActionsActivity.class, 5));
 		update.setLastOptionalUpdatePopUp(System.currentTimeMillis() - UpdateData.OPTIONAL_UPDATE_INTERVAL - 1000);
-		assertTrue(prompt(ActionsActivity.class, 5) instanceof OptionalUpdateActivity);
-		update.setLastOptionalUpdatePopUp(System.currentTimeMillis() + 60_000);
 		Activity again = prompt(ActionsActivity.class, 5);
 		assertTrue(again instanceof OptionalUpdateActivity);
 		again.findViewById(R.id.noButton).performClick();

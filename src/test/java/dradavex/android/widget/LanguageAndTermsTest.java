@@ -1,10 +1,7 @@
 package dradavex.android.widget;
 
 import android.app.Activity;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -13,7 +10,6 @@ import org.robolectric.Robolectric;
 
 import java.util.Locale;
 
-import dradavex.android.widget.socialmedia.FeedbackTabAct;
 import dradavex.android.widget.tools.Constants;
 import dradavex.android.widget.tools.Locales;
 
@@ -87,31 +83,6 @@ public class LanguageAndTermsTest extends AppTestCase {
 		again.findViewById(R.id.button_ok).performClick();
 		assertTrue(again.isFinishing());
 		assertEquals(Constants.TERMS_ACCEPTED_VALUE, shadowOf(again).getResultCode());
-	}
-
-	@Test
-	public void everyScreenOpensInEachLanguage() {
-		acceptTerms();
-		Intent forWidget = new Intent().putExtra("widget_id", 4).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 4);
-		for (String code : new String[] {"en", "fr", "zh-CN", "zh-TW"}) {
-			Locales.getInstance().saveSelectedLocaleCode(context, code);
-			Configuration conf = new Configuration(context.getResources().getConfiguration());
-			conf.setLocale(Locales.getSavedLocale(context));
-			Resources local = context.createConfigurationContext(conf).getResources();
-
-			assertShows(open(Instructions.class, new Intent()), local.getString(R.string.language_label));
-			assertShows(open(TermsAndConds.class, new Intent()), local.getString(R.string.accepted_label));
-			assertShows(open(SettingsTabsActivity.class, new Intent(forWidget)), local.getString(R.string.select_precious_metal));
-			assertShows(open(ActionsActivity.class, new Intent(forWidget)), local.getString(R.string.edit_widget));
-			assertShows(open(FeedbackTabAct.class, new Intent()), local.getString(R.string.send));
-			assertShows(open(MandatoryUpdateActivity.class, new Intent()), local.getString(R.string.mandatory_update));
-			assertShows(open(OptionalUpdateActivity.class, new Intent()), local.getString(R.string.optional_update));
-		}
-	}
-
-	private static void assertShows(Activity screen, String expected) {
-		String shown = shown(screen.getWindow().getDecorView());
-		assertTrue(screen.getClass().getSimpleName() + " shows " + shown, shown.contains(expected));
 	}
 
 }

@@ -60,13 +60,12 @@ public class UpdateData implements Serializable
     }
 
     /**
-     * True when the optional update was never refused, was refused more than
-     * OPTIONAL_UPDATE_INTERVAL ago, or the clock was set back before the refusal.
+     * True when the optional update was never refused, or was refused more than
+     * OPTIONAL_UPDATE_INTERVAL ago.
      */
     public boolean isTimeToDisplayOptionalUpdate()
     {
-        long sinceRefusal = System.currentTimeMillis() - lastOptionalUpdatePopUp;
-        return sinceRefusal < 0 || sinceRefusal > OPTIONAL_UPDATE_INTERVAL;
+        return System.currentTimeMillis() - lastOptionalUpdatePopUp > OPTIONAL_UPDATE_INTERVAL;
     }
 
     void save(Context context)

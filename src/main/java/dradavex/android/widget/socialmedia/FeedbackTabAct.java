@@ -228,7 +228,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 		protected Boolean doInBackground(String... params) {
 			try {
 				return ServerClient.INSTANCE.getServerApi().sendFeedback(params[0]).execute().isSuccessful();
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				return false;
 			}
