@@ -158,8 +158,8 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
         // stored value must stay within that array's bounds.
         int pref_update_or_alert = prefs.getInt("pref_update" + appWidgetId, 4);
         int pref_metal_type = prefs.getInt("metal_type" + appWidgetId, 341);
-        int pref_pic = prefs.getInt("metal_type" + appWidgetId, -1);
-        int background = prefs.getInt("metal_type" + appWidgetId, -1);
+        int pref_pic = prefs.getInt("currency" + appWidgetId, -1);
+        int background = prefs.getInt("unit_measure" + appWidgetId, -1);
 
         int pref = pref_update_or_alert;
 

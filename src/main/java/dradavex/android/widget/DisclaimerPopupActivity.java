@@ -50,6 +50,7 @@ public class DisclaimerPopupActivity extends Activity {
             if (!locale.equals(Locale.TRADITIONAL_CHINESE) && !locale.equals(Locale.SIMPLIFIED_CHINESE)) {
                 openOnlineStorePage();
                 finish();
+                return;
             }
             showDialog(STORE_DIALOG_ID);
         } else if (pageType == ActionsActivity.OPEN_MORE_APPS_PAGE) {

@@ -50,11 +50,11 @@ public class DradavexWidget extends AppWidgetProvider {
 			if(widgetId != -1){
 				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				// These defaults must match the ones in refreshAllWidgets, so both paths schedule
-				// the same job for a widget.
+				// the same job for a widget, with the period in milliseconds.
 				Intent work = getAddTaskIntent(context,
 						widgetId, 
 						settings.getInt(PREF_METAL+widgetId, -1),
-						settings.getInt(PREF_UPDATE+widgetId, 4),
+						updateArray[settings.getInt(PREF_UPDATE+widgetId, 4)] * 60 * 1000,
 						settings.getInt(PREF_METAL_TYPE+widgetId, 341),
 						settings.getInt(PREF_CURRENCY+widgetId, -1),
 						settings.getInt(PREF_UNIT+widgetId, -1),

@@ -495,14 +495,15 @@ public class SettingsActivity extends Activity {
 
     /**
      * Each call creates its own Timer and runs the fetch at once on that timer's thread, using the
-     * ids current at the time of the call.
+     * ids current at the time of the call. The Timer is cancelled once the fetch reports.
      */
     private void fetchNewData() {
-        Timer sampleTimer = new Timer();
+        final Timer sampleTimer = new Timer();
         FetchSampleData.FetchAllDataListener allDataListener =
             new FetchSampleData.FetchAllDataListener() {
                 @Override
                 public void updateCompleted(final int code) {
+                    sampleTimer.cancel();
                     SettingsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

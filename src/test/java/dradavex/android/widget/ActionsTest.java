@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import dradavex.android.widget.socialmedia.FeedbackTabAct;
 import dradavex.android.widget.tools.Constants;
@@ -100,12 +102,20 @@ public class ActionsTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(notice).getNextStartedActivity().getAction());
+
+		// outside Chinese the store page opens at once, with no notice
+		ShadowAlertDialog.reset();
+		notice = Robolectric.buildActivity(DisclaimerPopupActivity.class, new Intent(context, DisclaimerPopupActivity.class)
+				.putExtra(ActionsActivity.PAGE_TYPE, ActionsActivity.OPEN_STORE_PAGE)).setup().get();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(notice).getNextStartedActivity().getAction());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
 	public void refreshRestartsTheWidgetsUpdates() {
 		int widgetId = bindWidget(5);
-		widgetPrefs().edit().putInt(DradavexWidget.PREF_METAL + widgetId, 1).commit();
+		widgetPrefs().edit().putInt(DradavexWidget.PREF_METAL + widgetId, 1).putInt(DradavexWidget.PREF_CURRENCY + widgetId, 2)
+				.putInt(DradavexWidget.PREF_UNIT + widgetId, 1).commit();
 		ActionsActivity popup = popup();
 		popup.findViewById(R.id.refreshButton).performClick();
 
@@ -113,6 +123,19 @@ public class ActionsTest extends AppTestCase {
 		assertEquals(1, ((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size());
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
 		assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
+
+		// before O the schedule goes to UpdateService with the widget's own currency and unit
+		popup = popup();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+		try {
+			popup.findViewById(R.id.refreshButton).performClick();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		Intent schedule = shadowOf((Application) context).getNextStartedService();
+		assertEquals(2, schedule.getIntExtra("metal_currency", -1));
+		assertEquals(1, schedule.getIntExtra("metal_unit", -1));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import dradavex.android.widget.communication.ServerClient;
 import dradavex.android.widget.config.BannerItem;
 import dradavex.android.widget.config.ConfigData;
 import dradavex.android.widget.config.MiscConfigData;
@@ -112,6 +113,10 @@ public class ConfigTest extends AppTestCase {
 		check(data);
 		assertEquals(1, data.getUpdateData().getUpdateType());
 		assertEquals(0, data.getMiscConfigData(context).getLastUpdate());
+		// an error status leaves the next check free to fetch
+		System.setProperty(ServerClient.DATA_URL_PROPERTY, server.url() + "missing/");
+		check(data);
+		System.setProperty(ServerClient.DATA_URL_PROPERTY, server.url());
 		serveConfig("[refresh rate]\n60\n");
 		check(data);
 		assertEquals(60, data.getMiscConfigData(context).getRefreshRate());

@@ -97,6 +97,11 @@ public class UpdateService extends Service {
 			int appWidgetId = extras.getInt("widget_id", -1);
 			if (appWidgetId != -1) {
 				cancelTask(appWidgetId);
+				// The widget is gone, so its Timer thread is stopped as well.
+				Timer timer = timers.remove("" + appWidgetId);
+				if (timer != null) {
+					timer.cancel();
+				}
 			}
 		}
 	}

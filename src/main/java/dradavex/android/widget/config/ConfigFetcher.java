@@ -48,7 +48,7 @@ public class ConfigFetcher
      * Keeps a second fetch from starting while one is running. It is set under the instance lock
      * and cleared when the fetch ends, whether it succeeds or fails.
      */
-    private boolean updating = false;
+    private volatile boolean updating = false;
 
     ConfigFetcher()
     {
@@ -208,8 +208,8 @@ public class ConfigFetcher
 
                     if (response.body() != null)
                     {                        
-                        // Only IOException is caught here. A runtime exception from a parser still
-                        // runs the finally block, but it skips the timestamp below.
+                        // A read error or a runtime exception from a parser skips the timestamp
+                        // below, so the next check fetches again.
                         try (BufferedReader br = new BufferedReader(new InputStreamReader(response.body().byteStream())))
                         {
                             // Reset per response so leftover lines are not routed to the section
@@ -260,9 +260,9 @@ public class ConfigFetcher
                             ConfigData.getInstance(context).getMiscConfigData(context).setLastUpdate(System.currentTimeMillis());
                             ConfigData.getInstance(context).saveMiscConfigData(context);
                         }
-                        catch (IOException e)
+                        catch (IOException | RuntimeException e)
                         {
-                            
+                            e.printStackTrace();
                         }
                         finally
                         {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -149,7 +150,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 					String sendUrl = getString(R.string.feedback_mailrequestUrl);
 					// The placeholders MESSAGE, EMAIL and NUMBER are replaced in that order.
 					String sendURL = sendUrl.replace("MESSAGE", message);
-					String emailURL = sendURL.replace("EMAIL", emailid);
+					String emailURL = sendURL.replace("EMAIL", Uri.encode(emailid));
 					// The topic code is the spinner position plus 11, so position 2 sends "13".
 					int temp = categorySpnr.getSelectedItemPosition() + 11;
 					String topic = "" + temp;
