@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import dradavex.android.widget.socialmedia.FeedbackTabAct;
 import dradavex.android.widget.tools.Constants;
@@ -125,14 +123,8 @@ public class ActionsTest extends AppTestCase {
 		assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
 
 		// before O the schedule goes to UpdateService with the widget's own currency and unit
-		popup = popup();
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
-		try {
-			popup.findViewById(R.id.refreshButton).performClick();
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		ActionsActivity again = popup();
+		onSdk(25, () -> again.findViewById(R.id.refreshButton).performClick());
 		Intent schedule = shadowOf((Application) context).getNextStartedService();
 		assertEquals(2, schedule.getIntExtra("metal_currency", -1));
 		assertEquals(1, schedule.getIntExtra("metal_unit", -1));

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -133,6 +134,17 @@ public abstract class AppTestCase {
 				UpdateJobIntentService.class);
 		UpdateJobIntentService service = Robolectric.buildService(UpdateJobIntentService.class).create().get();
 		ReflectionHelpers.callInstanceMethod(service, "onHandleWork", ClassParameter.from(Intent.class, work));
+	}
+
+	/** Runs action as on a device of that SDK level. */
+	static void onSdk(int sdk, Runnable action) {
+		int real = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		try {
+			action.run();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
+		}
 	}
 
 	/** Idles the main looper until done, for up to ten seconds of requests to the stub server. */

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -125,14 +124,10 @@ public class WidgetTest extends AppTestCase {
 		ShadowLooper.idleMainLooper();
 		assertTrue(jobs.getAllPendingJobs().isEmpty());
 
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 26);
-		try {
+		onSdk(26, () -> {
 			context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 			ShadowLooper.idleMainLooper();
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		});
 		assertEquals(1, jobs.getAllPendingJobs().size());
 		assertEquals(600000, alarms().peekNextScheduledAlarm().interval);
 
