@@ -157,7 +157,7 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
         // The default of 4 is an index into DradavexWidget.updateArray, not a number of minutes. A
         // stored value must stay within that array's bounds.
         int pref_update_or_alert = prefs.getInt("pref_update" + appWidgetId, 4);
-        int pref_metal_type = prefs.getInt("metal_type" + appWidgetId, 341);
+        int pref_metal_type = prefs.getInt("metal_type" + appWidgetId, Constants.TYPE_PRECIOUS_METALS);
         int pref_pic = prefs.getInt("currency" + appWidgetId, -1);
         int background = prefs.getInt("unit_measure" + appWidgetId, -1);
 

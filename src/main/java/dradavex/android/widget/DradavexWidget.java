@@ -55,7 +55,7 @@ public class DradavexWidget extends AppWidgetProvider {
 						widgetId, 
 						settings.getInt(PREF_METAL+widgetId, -1),
 						updateArray[settings.getInt(PREF_UPDATE+widgetId, 4)] * 60 * 1000,
-						settings.getInt(PREF_METAL_TYPE+widgetId, 341),
+						settings.getInt(PREF_METAL_TYPE+widgetId, Constants.TYPE_PRECIOUS_METALS),
 						settings.getInt(PREF_CURRENCY+widgetId, -1),
 						settings.getInt(PREF_UNIT+widgetId, -1),
 						UpdateJobIntentService.class);
@@ -116,7 +116,7 @@ public class DradavexWidget extends AppWidgetProvider {
 
 			// The type default 341 matches the type handleOldWidget writes and the first branch in
 			// createAppWidget.
-			int pref_metal_type = settings.getInt(PREF_METAL_TYPE + widgetId, 341);
+			int pref_metal_type = settings.getInt(PREF_METAL_TYPE + widgetId, Constants.TYPE_PRECIOUS_METALS);
 			int pref_currency = settings.getInt(PREF_CURRENCY + widgetId, -1);
 			int pref_unit = settings.getInt(PREF_UNIT + widgetId, -1);
 
@@ -143,10 +143,10 @@ public class DradavexWidget extends AppWidgetProvider {
 				SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 				editor.remove("ADDED_" + Constants.PRECIOUS_METALS_CODES[pref_metal]);
 				editor.putInt( "NEW_ADDED_" +
-						DataStorage.getStorageKey(341, pref_metal,0,0), appWidgetId);
+						DataStorage.getStorageKey(Constants.TYPE_PRECIOUS_METALS, pref_metal,0,0), appWidgetId);
 				editor.putInt(PREF_CURRENCY + appWidgetId, 0);
 				editor.putInt(PREF_UNIT + appWidgetId, 0);
-				editor.putInt(PREF_METAL_TYPE + appWidgetId, 341);
+				editor.putInt(PREF_METAL_TYPE + appWidgetId, Constants.TYPE_PRECIOUS_METALS);
 				editor.apply();
 			}
 	}
@@ -281,9 +281,9 @@ public class DradavexWidget extends AppWidgetProvider {
 
 		String[] metals;
 
-		if (metal_type == 341)
+		if (metal_type == Constants.TYPE_PRECIOUS_METALS)
 			metals = context.getResources().getStringArray(R.array.metals_array);
-		else if(metal_type == 597)
+		else if(metal_type == Constants.TYPE_BASE_METALS)
 			metals = context.getResources().getStringArray(R.array.base_metals_array);
 		else
 			metals = context.getResources().getStringArray(R.array.oil_indices_array);

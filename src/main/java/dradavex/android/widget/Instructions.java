@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import java.util.Locale;
 
 import dradavex.android.widget.config.ConfigData;
+import dradavex.android.widget.tools.Constants;
 import dradavex.android.widget.tools.Locales;
 import dradavex.android.widget.tools.OrangeButton;
 
@@ -90,7 +91,7 @@ public class Instructions extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 102 from the terms screen closes this screen as well. The request code is
         // not checked.
-        if (resultCode == 102) {
+        if (resultCode == Constants.TERMS_DECLINED_VALUE) {
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -70,7 +70,7 @@ public class SettingsActivity extends Activity {
      * 341 selects the precious metals list, 597 the base metals list and 853 the oil indices list.
      * Any other value is treated like 853 when choosing arrays.
      */
-    private int metalType = 341;
+    private int metalType = Constants.TYPE_PRECIOUS_METALS;
 
     private TextView unitLabel;
     private ImageView flagImage;
@@ -111,18 +111,18 @@ public class SettingsActivity extends Activity {
             mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
             editMode = extras.getBoolean("edit_mode", false);
             // Without the extra the screen behaves as the precious metals screen.
-            metalType = extras.getInt("settingsType", 341);
+            metalType = extras.getInt("settingsType", Constants.TYPE_PRECIOUS_METALS);
         }
 
         TextView textView = findViewById(R.id.metalSelectLabel);
-        if (metalType == 341) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS) {
             textView.setText(R.string.select_precious_metal);
         }
-        else if (metalType == 597) {
+        else if (metalType == Constants.TYPE_BASE_METALS) {
             findViewById(R.id.currencylayout).setVisibility(View.GONE);
             textView.setText(R.string.select_base_metal);
         }
-        else if (metalType == 853) {
+        else if (metalType == Constants.TYPE_INDICES) {
             findViewById(R.id.currencylayout).setVisibility(View.GONE);
             findViewById(R.id.valueLayout).setVisibility(View.GONE);
             findViewById(R.id.unitLayout).setVisibility(View.GONE);
@@ -155,11 +155,11 @@ public class SettingsActivity extends Activity {
 
         ArrayAdapter<CharSequence> adapter;
 
-        if (metalType == 341) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS) {
             adapter = ArrayAdapter.createFromResource(this, R.array.metals_array,
                 android.R.layout.simple_spinner_item);
         }
-        else if (metalType == 597) {
+        else if (metalType == Constants.TYPE_BASE_METALS) {
             adapter = ArrayAdapter.createFromResource(this, R.array.base_metals_array,
                 android.R.layout.simple_spinner_item);
         }
@@ -200,7 +200,7 @@ public class SettingsActivity extends Activity {
         Spinner timeZoneSpinner = findViewById(R.id.timeZonesSpinner);
         timeZoneSpinner.setAdapter(timeZoneAdapter);
 
-        if (metalType == 341) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS) {
             ArrayAdapter<CharSequence> currencyAdapter = ArrayAdapter.createFromResource(this,
                 R.array.currencies, android.R.layout.simple_spinner_item);
 
@@ -227,10 +227,10 @@ public class SettingsActivity extends Activity {
                 }));
         }
 
-        if (metalType == 341 || metalType == 597) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS || metalType == Constants.TYPE_BASE_METALS) {
             ArrayAdapter<CharSequence> unitAdapter;
 
-            if (metalType == 341) {
+            if (metalType == Constants.TYPE_PRECIOUS_METALS) {
                 unitAdapter = ArrayAdapter.createFromResource(this, R.array.measure_unit_prec_metals,
                     android.R.layout.simple_spinner_item);
             }
@@ -333,10 +333,10 @@ public class SettingsActivity extends Activity {
         Resources r = getResources();
         String[] metals;
 
-        if (metalType == 341) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS) {
             metals = getResources().getStringArray(R.array.metals_array);
         }
-        else if (metalType == 597) {
+        else if (metalType == Constants.TYPE_BASE_METALS) {
             metals = getResources().getStringArray(R.array.base_metals_array);
         }
         else {
@@ -352,7 +352,7 @@ public class SettingsActivity extends Activity {
         views.setTextViewText(R.id.metalTextView, metals[metalID]);
         views.setTextViewText(R.id.bidTextView, "");
         views.setTextViewText(R.id.askTextView, "");
-        if (metalType == 853) {
+        if (metalType == Constants.TYPE_INDICES) {
             // For 853 the first entry is labelled as a price and every other entry as a value. The
             // preview uses the same rule.
             if (metalID == 0) {
@@ -389,7 +389,7 @@ public class SettingsActivity extends Activity {
      */
     private void getSavedData(int appWidgetId) {
         SharedPreferences prefs = getSharedPreferences("dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
-        int oldMetalType = prefs.getInt("metal_type" + appWidgetId, 341);
+        int oldMetalType = prefs.getInt("metal_type" + appWidgetId, Constants.TYPE_PRECIOUS_METALS);
         oldMetalID = prefs.getInt("pref_metal" + appWidgetId, -1);
 
         if (oldMetalType == metalType) {
@@ -509,7 +509,7 @@ public class SettingsActivity extends Activity {
                         public void run() {
                             // Only code 200 clears the error flag. Any other code makes the
                             // preview show "no connection".
-                            if (code == 200) {
+                            if (code == FetchSampleData.FetchAllDataListener.CODE_SUCCESS) {
                                 error = false;
                             }
                             else {
@@ -540,7 +540,7 @@ public class SettingsActivity extends Activity {
         Resources r = getResources();
         String [] metals;
 
-        if (metalType == 341) {
+        if (metalType == Constants.TYPE_PRECIOUS_METALS) {
             metals = getResources().getStringArray(R.array.metals_array);
             unitLabel.setVisibility(View.VISIBLE);
             flagImage.setVisibility(View.VISIBLE);
@@ -548,7 +548,7 @@ public class SettingsActivity extends Activity {
             flagImage.setImageResource(Constants.FLAGS[metalCurrency]);
             unitLabel.setText(r.getStringArray(R.array.measure_unit_prec_metals)[metalUnit]);
         }
-        else if (metalType == 597) {
+        else if (metalType == Constants.TYPE_BASE_METALS) {
             metals = getResources().getStringArray(R.array.base_metals_array);
             unitLabel.setVisibility(View.VISIBLE);
             flagImage.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public class SettingsActivity extends Activity {
         ask = findViewById(R.id.askTextView);
 
         bidLabel = findViewById(R.id.bid_label);
-        if (metalType == 853) {
+        if (metalType == Constants.TYPE_INDICES) {
             if (metalID == 0) {
                 bidLabel.setText(R.string.price_label);
             }
@@ -840,7 +840,7 @@ public class SettingsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 102 closes this screen's parent as well.
-        if (resultCode == 102) {
+        if (resultCode == Constants.TERMS_DECLINED_VALUE) {
             getParent().finish();
         }
 

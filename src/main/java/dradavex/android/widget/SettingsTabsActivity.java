@@ -103,7 +103,7 @@ public class SettingsTabsActivity extends TabActivity {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 		// 341, 597 and 853 are the settingsType codes that the saved "metal_type" preference also
 		// holds.
-		intent.putExtra("settingsType", 341);
+		intent.putExtra("settingsType", Constants.TYPE_PRECIOUS_METALS);
 		TabHost.TabSpec tspec = tabHost.newTabSpec("precious_metals")
 				.setIndicator(prepareTabView(getString(R.string.precious_metals)))
 				.setContent(intent);
@@ -113,7 +113,7 @@ public class SettingsTabsActivity extends TabActivity {
 		intent = new Intent().setClass(this, SettingsActivity.class);
 		intent.putExtra("edit_mode", isEdit);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		intent.putExtra("settingsType", 597);
+		intent.putExtra("settingsType", Constants.TYPE_BASE_METALS);
 		tspec = tabHost.newTabSpec("base_metals")
 				.setIndicator(prepareTabView(getString(R.string.base_metals))).setContent(intent);
 		tabHost.addTab(tspec);
@@ -122,7 +122,7 @@ public class SettingsTabsActivity extends TabActivity {
 		intent = new Intent().setClass(this, SettingsActivity.class);
 		intent.putExtra("edit_mode", isEdit);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-		intent.putExtra("settingsType", 853);
+		intent.putExtra("settingsType", Constants.TYPE_INDICES);
 		tspec = tabHost.newTabSpec("indices")
 				.setIndicator(prepareTabView(getString(R.string.oil_and_indices)))
 				.setContent(intent);
@@ -131,18 +131,18 @@ public class SettingsTabsActivity extends TabActivity {
 		// This is the same preference file that holds the terms flag. The key is per widget:
 		// widget 17 reads "metal_type17". If nothing is stored, the result is 341.
 		SharedPreferences appSharedPrefs = getSharedPreferences(
-				"dradavex.android.widget.DradavexWidgetProvider", 0);
+				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
 		int nInvokerPage = appSharedPrefs.getInt(
-				"metal_type" + mAppWidgetId, 341);
+				"metal_type" + mAppWidgetId, Constants.TYPE_PRECIOUS_METALS);
 		// 597 maps to tab 1 and 853 to tab 2. 341 and any unrecognised value fall back to tab 0.
 		switch (nInvokerPage) {
-		case 597:
+		case Constants.TYPE_BASE_METALS:
 			nInvokerPage = 1;
 			break;
-		case 853:
+		case Constants.TYPE_INDICES:
 			nInvokerPage = 2;
 			break;
-		case 341:
+		case Constants.TYPE_PRECIOUS_METALS:
 		default:
 			nInvokerPage = 0;
 			break;

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 
+import dradavex.android.widget.tools.Constants;
 import dradavex.android.widget.tools.Locales;
 import dradavex.android.widget.tools.OrangeButton;
 
@@ -25,12 +26,12 @@ public class TermsAndConds extends Activity {
 		if (getTermsAndConditionsAccepted(TermsAndConds.this)) {
 			findViewById(R.id.accepted_message).setVisibility(View.VISIBLE);
 			findViewById(R.id.accepted_label).setVisibility(View.VISIBLE);
-			setResult(85);
+			setResult(Constants.TERMS_ACCEPTED_VALUE);
 
 		} else {
 			findViewById(R.id.accept_decline_buttons)
 					.setVisibility(View.VISIBLE);
-			setResult(102);
+			setResult(Constants.TERMS_DECLINED_VALUE);
 		}
 
 		OrangeButton ok = (OrangeButton) findViewById(R.id.accept);
@@ -40,7 +41,7 @@ public class TermsAndConds extends Activity {
 				// The flag is committed synchronously before the result is set and finish is
 				// called, so a caller that re-reads the preference in its result handler sees it.
 				setAccepted();
-				setResult(85);
+				setResult(Constants.TERMS_ACCEPTED_VALUE);
 				finish();
 
 			}
@@ -70,7 +71,7 @@ public class TermsAndConds extends Activity {
 
 	private void setAccepted() {
 		SharedPreferences appSharedPrefs = getSharedPreferences(
-				"dradavex.android.widget.DradavexWidgetProvider", 0);
+				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = appSharedPrefs.edit();
 		edit.putBoolean("terms_accepted", true);
@@ -83,7 +84,7 @@ public class TermsAndConds extends Activity {
 	 */
 	public static boolean getTermsAndConditionsAccepted(Context context) {
 		SharedPreferences appSharedPrefs = context.getSharedPreferences(
-				"dradavex.android.widget.DradavexWidgetProvider", 0);
+				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
 		boolean isAccepted = appSharedPrefs.getBoolean("terms_accepted", false);
 
 		return isAccepted;

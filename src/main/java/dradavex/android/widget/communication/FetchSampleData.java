@@ -87,7 +87,7 @@ public class FetchSampleData extends TimerTask {
 
             ServerApi api = ServerClient.INSTANCE.getServerApi();
             // 341 = precious metal, 597 = base metal, 853 = index
-            if (metalType == 341) {
+            if (metalType == Constants.TYPE_PRECIOUS_METALS) {
                 // Currency is passed before unit for precious metals; keep this in step with the
                 // parameter order of getPreciousMetal.
                 Call<PreciousMetalEntity> call = api.getPreciousMetal(
@@ -98,13 +98,13 @@ public class FetchSampleData extends TimerTask {
                 // enqueue returns at once; the listener hears the outcome later from ApiResponse,
                 // not from this method.
                 call.enqueue(new ApiResponse<PreciousMetalEntity>());
-            } else if (metalType == 597) {
+            } else if (metalType == Constants.TYPE_BASE_METALS) {
                 Call<BaseMetalEntity> call = api.getBaseMetal(
                         Constants.BASE_METALS_CODES[metalCode],
                         Constants.BASE_UNIT_CODES[metalUnit]
                 );
                 call.enqueue(new ApiResponse<BaseMetalEntity>());
-            } else if (metalType == 853) {
+            } else if (metalType == Constants.TYPE_INDICES) {
                 // Indices use only metalCode. Unit and currency are not sent, though they still
                 // form part of the storage key.
                 Call<IndexEntity> call = api.getIndex(Constants.INDICES_CODES[metalCode]);
@@ -131,9 +131,9 @@ public class FetchSampleData extends TimerTask {
             if (!IsConnectedToNetwork(context)) {
                 throw new IOException();
             }
-            if (metalType == 341)
+            if (metalType == Constants.TYPE_PRECIOUS_METALS)
                 url = new URL(ConfigData.getInstance(context).getMiscConfigData(context).getDataUrl() + String.format("getPM?apikey=YOUR_API_KEY&symbol=%s&unit=%s&currency=%s", Constants.PRECIOUS_METALS_CODES[metalCode], Constants.PRECIOUS_UNIT_CODES[metalUnit], Constants.PRECIOUS_CURRENCY_CODES[metalCurrency]));
-            else if (metalType == 597)
+            else if (metalType == Constants.TYPE_BASE_METALS)
                 url = new URL(ConfigData.getInstance(context).getMiscConfigData(context).getDataUrl() + String.format("getBM?apikey=YOUR_API_KEY&symbol=%s&unit=%s", Constants.BASE_METALS_CODES[metalCode], Constants.BASE_UNIT_CODES[metalUnit]));
             else
                 url = new URL(ConfigData.getInstance(context).getMiscConfigData(context).getDataUrl() + String.format("getValue?apikey=YOUR_API_KEY&symbol=%s", Constants.INDICES_CODES[metalCode]));
@@ -165,7 +165,7 @@ public class FetchSampleData extends TimerTask {
                 // ArrayIndexOutOfBoundsException.
                 String[] msg = responseString.split(",");
 
-                if (metalType == 341) {
+                if (metalType == Constants.TYPE_PRECIOUS_METALS) {
                     // Precious metal layout: time at 3, sell at 4, buy at 6, change at 7, percent
                     // at 8. Field 5 is skipped.
                     String sellPrice = msg[4];
@@ -178,7 +178,7 @@ public class FetchSampleData extends TimerTask {
                     cachedData = new MetalData(Constants.PRECIOUS_METALS_CODES[metalCode],
                             sellPrice, buyPrice, variation, variationPercent, updateTime);
 
-                } else if (metalType == 597) {
+                } else if (metalType == Constants.TYPE_BASE_METALS) {
                     // Base metal fields sit one position earlier: time at 2, sell at 3, buy at 5,
                     // change at 6, percent at 7.
                     String sellPrice = msg[3];
@@ -189,7 +189,7 @@ public class FetchSampleData extends TimerTask {
                     cachedData = new MetalData(Constants.BASE_METALS_CODES[metalCode],
                             sellPrice, buyPrice, variation, variationPercent, updateTime);
 
-                } else if (metalType == 853) {
+                } else if (metalType == Constants.TYPE_INDICES) {
                     // An index has a single value. It is passed as the sell price with an empty
                     // buy price.
                     String updateTime = msg[1];

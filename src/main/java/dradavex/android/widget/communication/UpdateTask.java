@@ -129,9 +129,9 @@ public class UpdateTask extends TimerTask {
 
 		Resources res = context.getResources();
 		String names[] = null;
-		if (metalType == 341) {
+		if (metalType == Constants.TYPE_PRECIOUS_METALS) {
 			names = context.getResources().getStringArray(R.array.metals_array);
-		} else if (metalType == 597) {
+		} else if (metalType == Constants.TYPE_BASE_METALS) {
 			names = context.getResources().getStringArray(
 					R.array.base_metals_array);
 		} else {
@@ -255,7 +255,7 @@ public class UpdateTask extends TimerTask {
 		remoteViews.setTextViewText(R.id.askTextView, ask);
 
 		// Type 853 shows one value. Item 0 is labelled as a price and the others as a value.
-		if (metalType == 853) {
+		if (metalType == Constants.TYPE_INDICES) {
 			if (metalId == 0) {
 				remoteViews.setTextViewText(R.id.bid_label,
 						context.getString(R.string.price_label));
@@ -306,10 +306,10 @@ public class UpdateTask extends TimerTask {
 		// Type 853 shows no flag or unit. Base metals always use the first flag, while precious
 		// metals use the flag of the chosen currency. An error with nothing cached keeps them
 		// hidden, as handleError set them.
-		if (metalType != 853 && !(error && unprocessedDate.equals(""))) {
+		if (metalType != Constants.TYPE_INDICES && !(error && unprocessedDate.equals(""))) {
 			remoteViews.setViewVisibility(R.id.flagImage, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.unitLabel, View.VISIBLE);
-			if (metalType == 341) {
+			if (metalType == Constants.TYPE_PRECIOUS_METALS) {
 				remoteViews.setTextViewText(
 						R.id.unitLabel,
 						context.getResources().getStringArray(
@@ -320,7 +320,7 @@ public class UpdateTask extends TimerTask {
 						BitmapFactory.decodeResource(context.getResources(),
 								Constants.FLAGS[metalCurrency]));
 
-			} else if (metalType == 597) {
+			} else if (metalType == Constants.TYPE_BASE_METALS) {
 				remoteViews.setTextViewText(
 						R.id.unitLabel,
 						context.getResources().getStringArray(
@@ -352,12 +352,12 @@ public class UpdateTask extends TimerTask {
 	 */
 	private void getSavedData(Context context, int appWidgetId) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"dradavex.android.widget.DradavexWidgetProvider", 0);
+				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
 
 		valueID = sp.getInt("value_display" + appWidgetId, 0);
 		changeID = sp.getInt("change_display" + appWidgetId, 0);
 		timeZoneID = sp.getInt("time_zone" + appWidgetId, 0);
-		metalType = sp.getInt("metal_type" + appWidgetId, 341);
+		metalType = sp.getInt("metal_type" + appWidgetId, Constants.TYPE_PRECIOUS_METALS);
 		metalCurrency = sp.getInt("currency" + appWidgetId, 0);
 		metalUnit = sp.getInt("unit_measure" + appWidgetId, 0);
 	}
@@ -377,18 +377,18 @@ public class UpdateTask extends TimerTask {
 
 			ServerApi serverApi = ServerClient.INSTANCE.getServerApi();
 
-			if (metalType == 341) {
+			if (metalType == Constants.TYPE_PRECIOUS_METALS) {
 				serverApi
 						.getPreciousMetal(Constants.PRECIOUS_METALS_CODES[id],
 								Constants.PRECIOUS_CURRENCY_CODES[metalCurrency],
 								Constants.PRECIOUS_UNIT_CODES[metalUnit])
 						.enqueue(new ApiResponse<PreciousMetalEntity>());
-			} else if (metalType == 597) {
+			} else if (metalType == Constants.TYPE_BASE_METALS) {
 				serverApi
 						.getBaseMetal(Constants.BASE_METALS_CODES[id],
 								Constants.BASE_UNIT_CODES[metalUnit])
 						.enqueue(new ApiResponse<BaseMetalEntity>());
-			} else if (metalType == 853) {
+			} else if (metalType == Constants.TYPE_INDICES) {
 				serverApi.getIndex(Constants.INDICES_CODES[id]).enqueue(
 						new ApiResponse<IndexEntity>());
 			} else {
@@ -465,12 +465,12 @@ public class UpdateTask extends TimerTask {
 			remoteViews.setViewVisibility(R.id.flagImage, View.INVISIBLE);
 			remoteViews.setViewVisibility(R.id.unitLabel, View.INVISIBLE);
 
-		} else if (metalType != 853) {
+		} else if (metalType != Constants.TYPE_INDICES) {
 			remoteViews.setViewVisibility(R.id.flagImage, View.VISIBLE);
 			remoteViews.setViewVisibility(R.id.unitLabel, View.VISIBLE);
 		}
 
-		if (metalType == 853) {
+		if (metalType == Constants.TYPE_INDICES) {
 			if (metalId == 0) {
 				remoteViews.setTextViewText(R.id.bid_label,
 						context.getString(R.string.price_label));
@@ -627,9 +627,9 @@ public class UpdateTask extends TimerTask {
 
 		Resources res = context.getResources();
 		String names[] = null;
-		if (metalType == 341) {
+		if (metalType == Constants.TYPE_PRECIOUS_METALS) {
 			names = context.getResources().getStringArray(R.array.metals_array);
-		} else if (metalType == 597) {
+		} else if (metalType == Constants.TYPE_BASE_METALS) {
 			names = context.getResources().getStringArray(
 					R.array.base_metals_array);
 		} else {
@@ -645,7 +645,7 @@ public class UpdateTask extends TimerTask {
 		remoteViews.setTextViewText(R.id.bidTextView, "");
 		remoteViews.setTextViewText(R.id.askTextView, "");
 
-		if (metalType == 853) {
+		if (metalType == Constants.TYPE_INDICES) {
 			if (metalId == 0) {
 				remoteViews.setTextViewText(R.id.bid_label,
 						context.getString(R.string.price_label));

@@ -27,7 +27,7 @@ public class DataStorage {
 	public static String getStorageKey(int category, int metalchoice, int unitchoice, int currencychoice){
 		// Any out-of-range index keeps this fallback, so all bad inputs share one key.
 		String storageKey = "no_key";
-		if (category == 341){
+		if (category == Constants.TYPE_PRECIOUS_METALS){
 			if (metalchoice >= 0 && metalchoice < Constants.PRECIOUS_METALS_CODES.length) {
 				if (unitchoice >= 0 && unitchoice < Constants.PRECIOUS_UNIT_CODES.length) {
 					if (currencychoice >= 0 && currencychoice < Constants.PRECIOUS_CURRENCY_CODES.length){
@@ -36,7 +36,7 @@ public class DataStorage {
 					}
 				}
 			}
-		}else if (category == 597){
+		}else if (category == Constants.TYPE_BASE_METALS){
 			if (metalchoice >= 0 && metalchoice < Constants.BASE_METALS_CODES.length) {
 				if (unitchoice >= 0 && unitchoice < Constants.BASE_UNIT_CODES.length) {
 					storageKey = Constants.BASE_METALS_CODES[metalchoice] + "_" + Constants.BASE_UNIT_CODES[unitchoice]; 

@@ -145,7 +145,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 		
         if (conditionsOK) {
         	// A status of 0 skips sending and shows the not-sent dialog.
-        	if (NetworkUtil.getConnectivityStatus(FeedbackTabAct.this) != 0) {
+        	if (NetworkUtil.getConnectivityStatus(FeedbackTabAct.this) != NetworkUtil.TYPE_NOT_CONNECTED) {
         		try{
 					String sendUrl = getString(R.string.feedback_mailrequestUrl);
 					// The placeholders MESSAGE, EMAIL and NUMBER are replaced in that order.
