@@ -156,26 +156,24 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
         int pref_metal = prefs.getInt("pref_metal" + appWidgetId, 0);
         // The default of 4 is an index into DradavexWidget.updateArray, not a number of minutes. A
         // stored value must stay within that array's bounds.
-        int pref_update_or_alert = prefs.getInt("pref_update" + appWidgetId, 4);
+        int pref_update = prefs.getInt("pref_update" + appWidgetId, 4);
         int pref_metal_type = prefs.getInt("metal_type" + appWidgetId, Constants.TYPE_PRECIOUS_METALS);
-        int pref_pic = prefs.getInt("currency" + appWidgetId, -1);
-        int background = prefs.getInt("unit_measure" + appWidgetId, -1);
-
-        int pref = pref_update_or_alert;
+        int pref_currency = prefs.getInt("currency" + appWidgetId, -1);
+        int pref_unit = prefs.getInt("unit_measure" + appWidgetId, -1);
 
         // update interval in minutes, converted to milliseconds
-        pref = DradavexWidget.updateArray[pref] * 60 * 1000;
+        int updatePeriod = DradavexWidget.updateArray[pref_update] * 60 * 1000;
 
-        // pref is now in milliseconds. For example, an array entry of 15 minutes gives 15 * 60 *
+        // updatePeriod is in milliseconds. For example, an array entry of 15 minutes gives 15 * 60 *
         // 1000 = 900000.
         DradavexWidget.startService(
                 this,
                 appWidgetId,
                 pref_metal,
-                pref,
+                updatePeriod,
                 pref_metal_type,
-                pref_pic,
-                background);
+                pref_currency,
+                pref_unit);
     }
 
     /**
@@ -336,9 +334,9 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
                 view = layoutInflater.inflate(R.layout.actions_item, null);
 
                 // 100dp converted to pixels for this screen. At a density of 2.0 this is 200 px.
-                int wdth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
-                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(wdth, height);
+                AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(width, height);
                 view.setLayoutParams(layoutParams);
             }
 
@@ -365,8 +363,8 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
     public void openDialog() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            MediaDialogFragment editNameDialog = new MediaDialogFragment();
-            editNameDialog.show(fm, "Dont show this title");
+            MediaDialogFragment ratingDialog = new MediaDialogFragment();
+            ratingDialog.show(fm, "Dont show this title");
         } catch (Exception e3) {
             e3.printStackTrace();
             finish();
@@ -474,8 +472,8 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
                 startActivity(emailIntent);
             } catch (Exception e4) {
                 try {
-                    Intent localIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example"));
-                    startActivity(localIntent2);
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example"));
+                    startActivity(webIntent);
                 } catch (Exception e10) {
                     e10.printStackTrace();
                     NetworkUtil.showDialog(this);

@@ -66,14 +66,14 @@ public class DisclaimerPopupActivity extends Activity {
     }
 
     private void openOnlineStorePage() {
-        String gen_url = String.format(
+        String url = String.format(
                 ONLINE_STORE_URL_EN, getVersionName(this, getClass()));
         Locale locale = Locales.getInstance().getLocale(this);
         if (locale.equals(Locale.TRADITIONAL_CHINESE) || locale.equals(Locale.SIMPLIFIED_CHINESE)) {
-            gen_url = String.format(
+            url = String.format(
                     ONLINE_STORE_URL_ZH, getVersionName(this, getClass()));
         }
-        Uri uri = Uri.parse(gen_url);
+        Uri uri = Uri.parse(url);
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 

@@ -100,7 +100,6 @@ public class DradavexWidget extends AppWidgetProvider {
 		int[] allWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
 
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		int current_id_to_work_with = -1;
 		int[] appWidgetIdsToWorkWith = appWidgetIds == null ? allWidgetIds : appWidgetIds;
 
 		for (int widgetId : appWidgetIdsToWorkWith) {
@@ -110,7 +109,6 @@ public class DradavexWidget extends AppWidgetProvider {
 
 			// Settings are read only after handleOldWidget, so a widget it just migrated gets its
 			// new currency, unit and type.
-			current_id_to_work_with = widgetId;
 			int pref_metal = settings.getInt(PREF_METAL + widgetId, -1);
 			int pref_update = settings.getInt(PREF_UPDATE + widgetId, 4);
 
@@ -122,7 +120,7 @@ public class DradavexWidget extends AppWidgetProvider {
 
 			if(pref_metal != -1){
 				createAppWidget(context, appWidgetManager, 
-						current_id_to_work_with, pref_metal, pref_update,
+						widgetId, pref_metal, pref_update,
 						pref_metal_type, pref_currency, pref_unit);
 			}
 		}

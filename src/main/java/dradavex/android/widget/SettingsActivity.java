@@ -531,7 +531,6 @@ public class SettingsActivity extends Activity {
      * "loading" or "no connection" and blanks the values.
      */
     private void populateSampleWidget() {
-        String metal_selection;
         MetalData md = DataStorage.getMetalData(
                 DataStorage.getStorageKey(metalType, metalID, metalUnit, metalCurrency));
         unitLabel = findViewById(R.id.unitLabel);
@@ -562,8 +561,7 @@ public class SettingsActivity extends Activity {
         }
         metalName = findViewById(R.id.metalTextView);
         // metalID must be within the array for the current type, or this throws.
-        metal_selection = metals[metalID];
-        metalName.setText(metal_selection);
+        metalName.setText(metals[metalID]);
 
         bid = findViewById(R.id.bidTextView);
         ask = findViewById(R.id.askTextView);

@@ -132,22 +132,22 @@ public class SettingsTabsActivity extends TabActivity {
 		// widget 17 reads "metal_type17". If nothing is stored, the result is 341.
 		SharedPreferences appSharedPrefs = getSharedPreferences(
 				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
-		int nInvokerPage = appSharedPrefs.getInt(
+		int currentTab = appSharedPrefs.getInt(
 				"metal_type" + mAppWidgetId, Constants.TYPE_PRECIOUS_METALS);
 		// 597 maps to tab 1 and 853 to tab 2. 341 and any unrecognised value fall back to tab 0.
-		switch (nInvokerPage) {
+		switch (currentTab) {
 		case Constants.TYPE_BASE_METALS:
-			nInvokerPage = 1;
+			currentTab = 1;
 			break;
 		case Constants.TYPE_INDICES:
-			nInvokerPage = 2;
+			currentTab = 2;
 			break;
 		case Constants.TYPE_PRECIOUS_METALS:
 		default:
-			nInvokerPage = 0;
+			currentTab = 0;
 			break;
 		}
-		tabHost.setCurrentTab(nInvokerPage);
+		tabHost.setCurrentTab(currentTab);
 
 	}
 
@@ -358,21 +358,19 @@ public class SettingsTabsActivity extends TabActivity {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-		SharedPreferences.Editor appSharedPrefs = sharedPrefs.edit();
+		SharedPreferences.Editor editor = sharedPrefs.edit();
 
-		appSharedPrefs.putBoolean(id, val);
+		editor.putBoolean(id, val);
 
-		appSharedPrefs.commit();
+		editor.commit();
 
 	}
 
 	private void loadPrefs(Context mContext) {
 		SharedPreferences sharedPrefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		boolean ask_for_reg_register = sharedPrefs.getBoolean(
-				"NeedToRegisterOnReboot", false);
-		boolean reg_info_accepted = sharedPrefs.getBoolean("isRegInfoEntered",
-				false);
+		sharedPrefs.getBoolean("NeedToRegisterOnReboot", false);
+		sharedPrefs.getBoolean("isRegInfoEntered", false);
 		// Returns -1 when no rating has been stored.
 		Constants.mRating = sharedPrefs.getFloat("mRating", -1f);
 	}

@@ -67,7 +67,7 @@ public class FetchSampleData extends TimerTask {
      * Both checks are needed: there may be no active network at all, or one that exists but is not
      * connected yet.
      */
-    private boolean IsConnectedToNetwork(Context context) {
+    private boolean isConnectedToNetwork(Context context) {
         ConnectivityManager conMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (conMgr.getActiveNetworkInfo() != null
                 && conMgr.getActiveNetworkInfo().isConnected()) {
@@ -81,7 +81,7 @@ public class FetchSampleData extends TimerTask {
         try {
             // Being offline goes through the IOException handler so it reports the same connection
             // error as a failed request.
-            if (!IsConnectedToNetwork(context)) {
+            if (!isConnectedToNetwork(context)) {
                 throw new IOException();
             }
 
@@ -128,7 +128,7 @@ public class FetchSampleData extends TimerTask {
         BufferedReader reader = null;
         InputStream in = null;
         try {
-            if (!IsConnectedToNetwork(context)) {
+            if (!isConnectedToNetwork(context)) {
                 throw new IOException();
             }
             if (metalType == Constants.TYPE_PRECIOUS_METALS)

@@ -371,7 +371,7 @@ public class UpdateTask extends TimerTask {
 		try {
 			// Having no network is handled like a failed request, so it takes the same cached-data
 			// path.
-			if (!IsConnectedToNetwork(context)) {
+			if (!isConnectedToNetwork(context)) {
 				throw new IOException();
 			}
 
@@ -402,7 +402,7 @@ public class UpdateTask extends TimerTask {
 		}
 	}
 
-	private boolean IsConnectedToNetwork(Context context) {
+	private boolean isConnectedToNetwork(Context context) {
 		boolean connected = false;
 		try {
 			ConnectivityManager conMgr = (ConnectivityManager) context

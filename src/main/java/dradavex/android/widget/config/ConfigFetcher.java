@@ -71,7 +71,7 @@ public class ConfigFetcher
                 {
                     InputStream is = null;
                     BufferedReader br = null;
-                    String console;
+                    String line;
 
 
                     currentToken = "";
@@ -99,37 +99,37 @@ public class ConfigFetcher
                         
                         Log.e("ConfFetcher. ver is " + ver, "complete url is " + url);
                         
-                        HttpURLConnection connet = (HttpURLConnection) url.openConnection();
-                        connet.setRequestMethod("GET");
-                        connet.connect();
-                        is = connet.getInputStream(); // responsible for getting all of the data
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                        connection.setRequestMethod("GET");
+                        connection.connect();
+                        is = connection.getInputStream(); // responsible for getting all of the data
                         // read the config line by line
                         br = new BufferedReader(new InputStreamReader(is));
                         // A malformed line in the update, notification or refresh rate section
                         // throws out of this loop. The rest of the file is then skipped and
                         // lastUpdate is not stamped, so the next check fetches again.
-                        while ((console = br.readLine()) != null)
+                        while ((line = br.readLine()) != null)
                         {
-                            if (console.trim().toLowerCase().equals(TOKEN_REFRESH_RATE)
-                                    || console.trim().toLowerCase().equals(TOKEN_DATA)
-                                    || console.trim().toLowerCase().equals(TOKEN_CHARTS)
-                                    || console.trim().toLowerCase().equals(TOKEN_BANNERS)
-                                    || console.trim().toLowerCase().equals(TOKEN_NOTIFICATION)
-                                    || console.trim().toLowerCase().equals(TOKEN_UPGRADE))
+                            if (line.trim().toLowerCase().equals(TOKEN_REFRESH_RATE)
+                                    || line.trim().toLowerCase().equals(TOKEN_DATA)
+                                    || line.trim().toLowerCase().equals(TOKEN_CHARTS)
+                                    || line.trim().toLowerCase().equals(TOKEN_BANNERS)
+                                    || line.trim().toLowerCase().equals(TOKEN_NOTIFICATION)
+                                    || line.trim().toLowerCase().equals(TOKEN_UPGRADE))
                             {
                                 // Every following non-header line goes to this section's parser
                                 // until the next header.
-                                currentToken = console.trim().toLowerCase();
+                                currentToken = line.trim().toLowerCase();
                             }
                             else
                             {
                                 if (currentToken.equals(TOKEN_REFRESH_RATE))
                                 {
-                                    parseRefreshRateLine(context, console);
+                                    parseRefreshRateLine(context, line);
                                 }
                                 else if (currentToken.equals(TOKEN_DATA))
                                 {
-                                    parseDataURLLine(context, console);
+                                    parseDataURLLine(context, line);
                                 }
                                 else if (currentToken.equals(TOKEN_CHARTS))
                                 {
@@ -137,15 +137,15 @@ public class ConfigFetcher
                                 }
                                 else if (currentToken.equals(TOKEN_BANNERS))
                                 {
-                                    parseBannerLine(context, console);
+                                    parseBannerLine(context, line);
                                 }
                                 else if (currentToken.equals(TOKEN_NOTIFICATION))
                                 {
-                                    parseNotificationLine(context, console);
+                                    parseNotificationLine(context, line);
                                 }
                                 else if (currentToken.equals(TOKEN_UPGRADE))
                                 {
-                                    parseUpgradeLine(context, console);
+                                    parseUpgradeLine(context, line);
                                 }
                             }
                         }
@@ -204,7 +204,7 @@ public class ConfigFetcher
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response)
                 {
-                    String console;
+                    String line;
 
                     if (response.body() != null)
                     {                        
@@ -216,26 +216,26 @@ public class ConfigFetcher
                             // the previous parse ended in.
                             currentToken = "";
                             
-                            while ((console = br.readLine()) != null)
+                            while ((line = br.readLine()) != null)
                             {
-                                if (console.trim().toLowerCase().equals(TOKEN_REFRESH_RATE)
-                                        || console.trim().toLowerCase().equals(TOKEN_DATA)
-                                        || console.trim().toLowerCase().equals(TOKEN_CHARTS)
-                                        || console.trim().toLowerCase().equals(TOKEN_BANNERS)
-                                        || console.trim().toLowerCase().equals(TOKEN_NOTIFICATION)
-                                        || console.trim().toLowerCase().equals(TOKEN_UPGRADE))
+                                if (line.trim().toLowerCase().equals(TOKEN_REFRESH_RATE)
+                                        || line.trim().toLowerCase().equals(TOKEN_DATA)
+                                        || line.trim().toLowerCase().equals(TOKEN_CHARTS)
+                                        || line.trim().toLowerCase().equals(TOKEN_BANNERS)
+                                        || line.trim().toLowerCase().equals(TOKEN_NOTIFICATION)
+                                        || line.trim().toLowerCase().equals(TOKEN_UPGRADE))
                                 {
-                                    currentToken = console.trim().toLowerCase();
+                                    currentToken = line.trim().toLowerCase();
                                 }
                                 else
                                 {
                                     if (currentToken.equals(TOKEN_REFRESH_RATE))
                                     {
-                                        parseRefreshRateLine(context, console);
+                                        parseRefreshRateLine(context, line);
                                     }
                                     else if (currentToken.equals(TOKEN_DATA))
                                     {
-                                        parseDataURLLine(context, console);
+                                        parseDataURLLine(context, line);
                                     }
                                     else if (currentToken.equals(TOKEN_CHARTS))
                                     {
@@ -243,15 +243,15 @@ public class ConfigFetcher
                                     }
                                     else if (currentToken.equals(TOKEN_BANNERS))
                                     {
-                                        parseBannerLine(context, console);
+                                        parseBannerLine(context, line);
                                     }
                                     else if (currentToken.equals(TOKEN_NOTIFICATION))
                                     {
-                                        parseNotificationLine(context, console);
+                                        parseNotificationLine(context, line);
                                     }
                                     else if (currentToken.equals(TOKEN_UPGRADE))
                                     {
-                                        parseUpgradeLine(context, console);
+                                        parseUpgradeLine(context, line);
                                     }
                                 }
                             }

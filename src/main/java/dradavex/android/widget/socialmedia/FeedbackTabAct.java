@@ -45,7 +45,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 	 * The draft message is kept in this private preference file under "messageBoxText" across
 	 * pauses.
 	 */
-	private SharedPreferences feedbackPrefernces;
+	private SharedPreferences feedbackPreferences;
 	private SharedPreferences.Editor preferenceEditor;
 	private AlertDialog.Builder notSentDialog;
 	
@@ -66,9 +66,9 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 		.setCancelable(true)
 		.setNeutralButton(android.R.string.ok, null);
 		
-		feedbackPrefernces = getSharedPreferences("feedbackPrefernces", Context.MODE_PRIVATE);
+		feedbackPreferences = getSharedPreferences("feedbackPrefernces", Context.MODE_PRIVATE);
 		// One editor is obtained here and reused on every pause.
-		preferenceEditor = feedbackPrefernces.edit();
+		preferenceEditor = feedbackPreferences.edit();
 		
 		sendBtn.setOnClickListener(this);
 		feedbackSuggestionList = getResources().getStringArray(R.array.feedback_suggestions_list);
@@ -119,8 +119,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 		// An empty email becomes "anonymous" only when the encoded message is over five
 		// characters. Encoding counts here: "é" becomes "%C3%A9", which is six.
 		if (emailid.equals("") && message.length() > 5){
-			String anonymousFace = "anonymous";
-			emailid = anonymousFace;
+			emailid = "anonymous";
 		}else if (emailid.length() > 5 &&
 				(emailid.indexOf('@') == -1 ||
 					emailid.indexOf('@') == 0 ||
@@ -152,8 +151,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 					String sendURL = sendUrl.replace("MESSAGE", message);
 					String emailURL = sendURL.replace("EMAIL", Uri.encode(emailid));
 					// The topic code is the spinner position plus 11, so position 2 sends "13".
-					int temp = categorySpnr.getSelectedItemPosition() + 11;
-					String topic = "" + temp;
+					String topic = "" + (categorySpnr.getSelectedItemPosition() + 11);
 					sendUrl = emailURL.replace("NUMBER", topic);
 
 					new FeedbackSendTask().execute(sendUrl);
@@ -207,7 +205,7 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 	@Override
 	protected void onResume() {
 		// Restores the saved draft, or empty text when there is none.
-		messageBoxText = feedbackPrefernces.getString("messageBoxText", ""); 
+		messageBoxText = feedbackPreferences.getString("messageBoxText", ""); 
 		messageET.setText(messageBoxText);
 		super.onResume();
 	}

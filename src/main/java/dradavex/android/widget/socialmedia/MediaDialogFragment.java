@@ -28,7 +28,7 @@ import dradavex.android.widget.tools.NetworkUtil;
 public class MediaDialogFragment extends DialogFragment {
 
 	private RatingBar mRatingBar;
-	LinearLayout LL2;
+	LinearLayout ratingBarLayout;
 	Context context;
 	MediaDialogFragment dialogfragment;
 	int mNum = 0;
@@ -44,7 +44,7 @@ public class MediaDialogFragment extends DialogFragment {
 	 * Any fragment already tagged "dialog" is removed in the same transaction before a new,
 	 * non-cancelable instance is shown.
 	 */
-	public void show2(FragmentManager fm) {
+	public void showNonCancelable(FragmentManager fm) {
 
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag("dialog");
@@ -78,7 +78,7 @@ public class MediaDialogFragment extends DialogFragment {
 
 		final View view = inflater.inflate(R.layout.media_fragment_dialog, null);
 		mRatingBar = (RatingBar) view.findViewById(R.id.ratingBar1);
-		LL2 = (LinearLayout) view.findViewById(R.id.LL2);
+		ratingBarLayout = (LinearLayout) view.findViewById(R.id.LL2);
 
 		// The bar stays visible only while mRating is negative; a rating of zero also hides it.
 		if (Constants.mRating >= 0) {
@@ -114,8 +114,8 @@ public class MediaDialogFragment extends DialogFragment {
 			builder.setPositiveButton(getString(R.string.dialog_positive_text), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					
-					// Accepting leaves the routing to Anima, which reads the bar's current rating.
-					Anima(view);
+					// Accepting leaves the routing to submitRating, which reads the bar's current rating.
+					submitRating(view);
 					dialog.dismiss();
 
 				}
@@ -141,7 +141,7 @@ public class MediaDialogFragment extends DialogFragment {
 
 				Constants.mRating = mRatingBar.getRating();
 
-				Anima(view);
+				submitRating(view);
 
 			}
 		});
@@ -156,7 +156,7 @@ public class MediaDialogFragment extends DialogFragment {
 		super.onSaveInstanceState(outState);
 	}
 
-	private void go2Url() {
+	private void openStorePage() {
 
 		Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 		Intent gotoGooglePlay = new Intent(Intent.ACTION_VIEW, uri);
@@ -178,20 +178,20 @@ public class MediaDialogFragment extends DialogFragment {
 	 * opens the store listing for ratings of 4 or more or negative ones, and FeedbackTabAct
 	 * otherwise. Any exception only dismisses.
 	 */
-	public void Anima(final View view) {
+	public void submitRating(final View view) {
 		
 		Constants.mRating = mRatingBar.getRating();
 		try{
 		
 		
 		mRatingBar.setVisibility(RatingBar.GONE);
-		LL2.removeView(mRatingBar);
-		LL2.setVisibility(LinearLayout.GONE);
+		ratingBarLayout.removeView(mRatingBar);
+		ratingBarLayout.setVisibility(LinearLayout.GONE);
 		dismiss();
 		
 		// user is more than satisfied
 		if (Constants.mRating >= 4 || Constants.mRating < 0) {
-			go2Url();
+			openStorePage();
 		} else {
 			
 			 Intent intent = new Intent(context, FeedbackTabAct.class); startActivity(intent);

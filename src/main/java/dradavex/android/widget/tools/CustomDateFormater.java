@@ -28,10 +28,10 @@ public class CustomDateFormater {
 		try {
 			// A new SimpleDateFormat is built on each call, so no instance is shared between
 			// threads.
-			SimpleDateFormat install = new SimpleDateFormat(Constants.DATE_FORMATS_SUPPORTED[0], Locale.US);
-			install.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+			SimpleDateFormat serverFormat = new SimpleDateFormat(Constants.DATE_FORMATS_SUPPORTED[0], Locale.US);
+			serverFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 
-			Date parsedDate = install.parse(serverDate);
+			Date parsedDate = serverFormat.parse(serverDate);
 			formatter.setTimeZone(timeZone);
 			formatedDate = formatter.format(parsedDate);
 		} catch (ParseException e) {
@@ -49,10 +49,10 @@ public class CustomDateFormater {
 		SimpleDateFormat formatter = new SimpleDateFormat(patern, Locales.getInstance().getLocale(context));
 		String formatedDate = null;
 		try {
-			SimpleDateFormat install = new SimpleDateFormat(Constants.DATE_FORMATS_SUPPORTED[0], Locale.US);
-			install.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+			SimpleDateFormat serverFormat = new SimpleDateFormat(Constants.DATE_FORMATS_SUPPORTED[0], Locale.US);
+			serverFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 
-			Date parsedDate = install.parse(serverDate);
+			Date parsedDate = serverFormat.parse(serverDate);
 			formatter.setTimeZone(timeZone);
 			formatedDate = formatter.format(parsedDate);
 			// The zone label is added only when offsetGMT is non-zero and timeZone equals GMT or

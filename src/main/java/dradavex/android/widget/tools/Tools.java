@@ -24,8 +24,8 @@ public class Tools {
 		}
 		 String timeZone = context.getResources().getStringArray(R.array.time_zone_not_translated)[timeZoneIndex];
 		
-		 String tmpString;
-		 String swipeName;
+		 String metalName;
+		 String trackingString;
 		 // Any type other than base or precious metals is treated as indices; unitIndex and
 		 // currencyIndex are then ignored.
 		 if (type == Constants.TYPE_BASE_METALS) {
@@ -33,35 +33,35 @@ public class Tools {
 					|| unitIndex >= Constants.BASE_UNIT_CODES.length) {
 	            return null;
 			}
-			tmpString = context.getResources().getStringArray(R.array.base_metals_array_not_translated)[metalIndex];
+			metalName = context.getResources().getStringArray(R.array.base_metals_array_not_translated)[metalIndex];
 			
 			String unit = Constants.BASE_UNIT_CODES[unitIndex];
 			 
-			 swipeName = "BM_" + tmpString + "_" + unit + "_" + updateValue + "_" + timeZone;
+			 trackingString = "BM_" + metalName + "_" + unit + "_" + updateValue + "_" + timeZone;
 		} else if (type == Constants.TYPE_PRECIOUS_METALS) {
 			if (metalIndex < 0 || metalIndex >= context.getResources().getStringArray(R.array.metals_array_not_translated).length
 						|| unitIndex < 0 || unitIndex >= Constants.PRECIOUS_UNIT_CODES.length
 						|| currencyIndex < 0 || currencyIndex >= Constants.PRECIOUS_CURRENCY_CODES.length) {
 	            return null;
 			}
-			tmpString = context.getResources().getStringArray(R.array.metals_array_not_translated)[metalIndex];
+			metalName = context.getResources().getStringArray(R.array.metals_array_not_translated)[metalIndex];
 		
 			String unit = Constants.PRECIOUS_UNIT_CODES[unitIndex];
 			String currency = Constants.PRECIOUS_CURRENCY_CODES[currencyIndex].toLowerCase();
 			 
 			 // The currency comes before the unit here, while base metals carry no currency.
-			 swipeName = "PM_" + tmpString + "_" + currency + "_" +
+			 trackingString = "PM_" + metalName + "_" + currency + "_" +
 					 unit +"_" + updateValue + "_"+ timeZone;
 		} else {
 			//indices
 			if (metalIndex < 0 || metalIndex >= context.getResources().getStringArray(R.array.oil_indices_array_not_translated).length) {
 	            return null;
 			}
-			tmpString = context.getResources().getStringArray(R.array.oil_indices_array_not_translated)[metalIndex];
+			metalName = context.getResources().getStringArray(R.array.oil_indices_array_not_translated)[metalIndex];
 			
-			 swipeName = "INDX_" + tmpString + "_" + updateValue + "_" + timeZone;
+			 trackingString = "INDX_" + metalName + "_" + updateValue + "_" + timeZone;
 		}
-		 return swipeName;
+		 return trackingString;
 	}
 
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-public class FragmentActivitii extends FragmentActivity implements CustomActivity {
+public class BaseCustomFragmentActivity extends FragmentActivity implements CustomActivity {
 
 	private CustomActivityLogic logic = new CustomActivityLogic();
 	

@@ -7,7 +7,7 @@ import android.os.Bundle;
  * onCreate goes through CustomActivityLogic, which calls back into onCreateSuper before
  * super.onCreate runs here.
  */
-public class Activiti extends Activity implements CustomActivity {
+public class BaseCustomActivity extends Activity implements CustomActivity {
 
 	private CustomActivityLogic logic = new CustomActivityLogic();
 	
