@@ -87,7 +87,7 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
             finish();
         }
 
-        final GridView grid = (GridView) findViewById(R.id.gridView1);
+        final GridView grid = findViewById(R.id.gridView1);
         grid.setAdapter(new ImageAdapter(this));
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -340,8 +340,8 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
                 view.setLayoutParams(layoutParams);
             }
 
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            textLabel = (TextView) view.findViewById(R.id.label);
+            imageView = view.findViewById(R.id.imageView);
+            textLabel = view.findViewById(R.id.label);
             textLabel.setText(mLabelsIds[position]);
             // The full-app tile is relabelled when the app is installed. The check runs each time
             // the tile is bound.

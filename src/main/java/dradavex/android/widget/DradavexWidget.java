@@ -297,7 +297,7 @@ public class DradavexWidget extends AppWidgetProvider {
 
 		// Minutes are converted to milliseconds, e.g. index 4 → 10 × 60 × 1000 = 600000. Index 0
 		// yields a period of 0.
-		startService(context, appWidgetId, pref_metal, (updateArray[pref_update] * 60 * 1000), metal_type, metal_currency, metal_unit);
+		startService(context, appWidgetId, pref_metal, updateArray[pref_update] * 60 * 1000, metal_type, metal_currency, metal_unit);
 	}
 
 	/**

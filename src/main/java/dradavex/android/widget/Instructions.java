@@ -28,12 +28,12 @@ public class Instructions extends Activity {
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
                 this, R.array.languages_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-        languageSpinner = (Spinner) findViewById(R.id.languageSpinner);
+        languageSpinner = findViewById(R.id.languageSpinner);
         languageSpinner.setAdapter(adapter);
         // Index order must match R.array.languages_array: 0 en, 1 fr, 2 zh-CN, 3 zh-TW.
         languageSpinner.setSelection(getSelectedLanguageIndex());
 
-        OrangeButton okButton = (OrangeButton) findViewById(R.id.button_ok);
+        OrangeButton okButton = findViewById(R.id.button_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

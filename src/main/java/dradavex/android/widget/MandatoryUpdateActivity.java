@@ -27,11 +27,11 @@ public class MandatoryUpdateActivity extends Activity {
 		Locales.getInstance().changeLocale(this); 
 
 		setContentView(R.layout.update);
-		TextView messageTextView = (TextView)findViewById(R.id.messageTextView);
+		TextView messageTextView = findViewById(R.id.messageTextView);
 
 		messageTextView.setText(R.string.mandatory_update);
 
-		Button yesButton = (Button)findViewById(R.id.yesButton);
+		Button yesButton = findViewById(R.id.yesButton);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -39,7 +39,7 @@ public class MandatoryUpdateActivity extends Activity {
 			}
 		});
 
-		Button noButton = (Button)findViewById(R.id.noButton);
+		Button noButton = findViewById(R.id.noButton);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -32,7 +32,7 @@ public class NotificationActivity extends Activity
 		Locales.getInstance().changeLocale(this); 
 		setContentView(R.layout.notification);
 
-		TextView messageTextView = (TextView)findViewById(R.id.messageTextView);
+		TextView messageTextView = findViewById(R.id.messageTextView);
 		messageTextView.setText(ConfigData.getInstance(this).getNotificationData().getNotifMessage());
 
 		Bundle extras = getIntent().getExtras();
@@ -40,7 +40,7 @@ public class NotificationActivity extends Activity
 		if(extras != null)
 			appWidgetId = extras.getInt("widget_id", -1);
 
-		Button okButton = (Button)findViewById(R.id.okButton);
+		Button okButton = findViewById(R.id.okButton);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -33,14 +33,14 @@ public class OptionalUpdateActivity extends Activity
 		Locales.getInstance().changeLocale(this); 
 		setContentView(R.layout.update);
 
-		TextView messageTextView = (TextView)findViewById(R.id.messageTextView);
+		TextView messageTextView = findViewById(R.id.messageTextView);
 		messageTextView.setText(R.string.optional_update);
 
 		Bundle extras = getIntent().getExtras();
 		if(extras != null)
 			appWidgetId = extras.getInt("widget_id", -1);
 
-		Button yesButton = (Button)findViewById(R.id.yesButton);
+		Button yesButton = findViewById(R.id.yesButton);
 		yesButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -48,7 +48,7 @@ public class OptionalUpdateActivity extends Activity
 			}
 		});
 
-		Button noButton = (Button)findViewById(R.id.noButton);
+		Button noButton = findViewById(R.id.noButton);
 		noButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -157,7 +157,7 @@ public class SettingsTabsActivity extends TabActivity {
 	private View prepareTabView(String title) {
 		RelativeLayout relativeLayout = (RelativeLayout) getLayoutInflater()
 				.inflate(R.layout.tab_background_layout, null);
-		TextView tv = (TextView) relativeLayout
+		TextView tv = relativeLayout
 				.findViewById(R.id.edit_tab_title_tv);
 		tv.setText(title);
 		return relativeLayout;

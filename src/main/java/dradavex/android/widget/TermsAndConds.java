@@ -34,7 +34,7 @@ public class TermsAndConds extends Activity {
 			setResult(Constants.TERMS_DECLINED_VALUE);
 		}
 
-		OrangeButton ok = (OrangeButton) findViewById(R.id.accept);
+		OrangeButton ok = findViewById(R.id.accept);
 		ok.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -47,7 +47,7 @@ public class TermsAndConds extends Activity {
 			}
 		});
 
-		OrangeButton askMeLaterBt = (OrangeButton) findViewById(R.id.decline);
+		OrangeButton askMeLaterBt = findViewById(R.id.decline);
 		askMeLaterBt.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -57,7 +57,7 @@ public class TermsAndConds extends Activity {
 			}
 		});
 
-		OrangeButton backBt = (OrangeButton) findViewById(R.id.button_ok);
+		OrangeButton backBt = findViewById(R.id.button_ok);
 		backBt.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -85,9 +85,7 @@ public class TermsAndConds extends Activity {
 	public static boolean getTermsAndConditionsAccepted(Context context) {
 		SharedPreferences appSharedPrefs = context.getSharedPreferences(
 				"dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
-		boolean isAccepted = appSharedPrefs.getBoolean("terms_accepted", false);
-
-		return isAccepted;
+		return appSharedPrefs.getBoolean("terms_accepted", false);
 
 	}
 

@@ -83,7 +83,7 @@ public class LoggingTrustManager implements X509TrustManager {
 	      final CertPath certPath = factory.generateCertPath(Arrays.asList(chain));
 	      validator.validate(certPath, params);
 	    }
-	    catch (final java.security.cert.CertificateException e) {
+	    catch (final CertificateException e) {
 	      // A CertificateException passes through unchanged. Any other failure, such as a
 	      // CertPathValidatorException, is wrapped so callers see one type.
 	      throw e;

@@ -185,7 +185,7 @@ public class UpdateService extends Service {
 	public static void processTasksThatNeedUpdate(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("dradavex.android.widget.DradavexWidgetProvider", Context.MODE_PRIVATE);
 		// Loops over a copy so the map can change while the tasks are visited.
-		Object[] tasks = (Object[])taskList.values().toArray().clone();
+		Object[] tasks = taskList.values().toArray().clone();
 		for (int i = 0; i < tasks.length; i++) {
 			UpdateTask ut = (UpdateTask) tasks[i];
 			if (ut != null) {

@@ -159,13 +159,11 @@ public class UpdateTask extends TimerTask {
 				// Positive values get an explicit sign. For example, "1.25" becomes "+1.25", while
 				// "+1.25" is left as it is.
 				if (!change.contains("+")) {
-					change = new StringBuilder().append("+").append(change)
-							.toString();
+					change = "+" + change;
 				}
 
 				if (!percent.contains("+")) {
-					percent = new StringBuilder().append("+").append(percent)
-							.toString();
+					percent = "+" + percent;
 				}
 
 				// Chinese locales swap the colours: a rise uses the down layout and red text, and
@@ -603,7 +601,7 @@ public class UpdateTask extends TimerTask {
 				t.printStackTrace();
 			}
 		}
-	};
+	}
 
 	private boolean isChinese() {
 		Locale currentLocale = Locales.getInstance().getLocale(context);

@@ -181,12 +181,7 @@ public class BannersData implements Serializable
             locale = "zh-TW";
         }
 
-        // check if exists such banner spot & locale
-        Object res = this.banners.get(bannerSpot + ":" + locale.toLowerCase());
-        if (res != null)
-        {
-            return (BannerItem) res;
-        }
-        return null;
+        // null when no banner has this spot and locale
+        return this.banners.get(bannerSpot + ":" + locale.toLowerCase());
     }
 }

@@ -294,7 +294,7 @@ public class ConfigFetcher
     {
         UpdateData upgrade = new UpdateData();
         String[] parts = line.split(",");
-        upgrade.setUpdateType(Integer.parseInt((parts[0].trim())));
+        upgrade.setUpdateType(Integer.parseInt(parts[0].trim()));
         upgrade.setUpdateURL(parts[1].trim());
         upgrade.setUpdateVersion(parts[2].trim());
         ConfigData.getInstance(context).setUpdateData(context, upgrade);
@@ -321,7 +321,7 @@ public class ConfigFetcher
     private void parseRefreshRateLine(Context context, String line)
     {
         // line of the [refresh rate] section
-        int refreshRate = Integer.parseInt((line.trim()));
+        int refreshRate = Integer.parseInt(line.trim());
         // save to config data
         ConfigData.getInstance(context).getMiscConfigData(context).setRefreshRate(refreshRate);
         ConfigData.getInstance(context).saveMiscConfigData(context);

@@ -53,10 +53,10 @@ public class FeedbackTabAct extends Activity implements View.OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
-		sendBtn = (Button)findViewById(R.id.feedback_send_btn);
-		emailET = (EditText)findViewById(R.id.feedback_getemailid);
-		messageET = (EditText)findViewById(R.id.feedback_getmessage);
-		categorySpnr = (Spinner)findViewById(R.id.feedback_selectcategory);
+		sendBtn = findViewById(R.id.feedback_send_btn);
+		emailET = findViewById(R.id.feedback_getemailid);
+		messageET = findViewById(R.id.feedback_getmessage);
+		categorySpnr = findViewById(R.id.feedback_selectcategory);
 		
 		// Keeps the keyboard closed when the screen opens.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

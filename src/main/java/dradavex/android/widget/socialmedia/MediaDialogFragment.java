@@ -35,9 +35,7 @@ public class MediaDialogFragment extends DialogFragment {
 
 	// creates a new instance of the fragment
 	public static MediaDialogFragment newInstance() {
-		MediaDialogFragment frag = new MediaDialogFragment();
-
-		return frag;
+		return new MediaDialogFragment();
 	}
 
 	/**
@@ -77,8 +75,8 @@ public class MediaDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		final View view = inflater.inflate(R.layout.media_fragment_dialog, null);
-		mRatingBar = (RatingBar) view.findViewById(R.id.ratingBar1);
-		ratingBarLayout = (LinearLayout) view.findViewById(R.id.LL2);
+		mRatingBar = view.findViewById(R.id.ratingBar1);
+		ratingBarLayout = view.findViewById(R.id.LL2);
 
 		// The bar stays visible only while mRating is negative; a rating of zero also hides it.
 		if (Constants.mRating >= 0) {
