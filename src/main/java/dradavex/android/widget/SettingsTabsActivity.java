@@ -261,12 +261,7 @@ public class SettingsTabsActivity extends TabActivity {
 		try {
 
 			Intent intent = new Intent(Intent.ACTION_SENDTO);
-			intent.setData(Uri.parse("mailto:myFriend@Example.com")); // only
-																		// email
-																		// apps
-																		// should
-																		// handle
-																		// this
+			intent.setData(Uri.parse("mailto:myFriend@Example.com")); // only email apps should handle this
 			intent.putExtra(Intent.EXTRA_SUBJECT, "Acme Gold Live");
 			// The HTML becomes styled text, so apps that keep spans show the bold and small
 			// formatting.
@@ -307,32 +302,14 @@ public class SettingsTabsActivity extends TabActivity {
 
 			try {
 				context.getPackageManager()
-						.getPackageInfo("com.facebook.katana", 0); // Checks
-																	// if
-																	// FB is
-																	// even
-																	// installed.
+						.getPackageInfo("com.facebook.katana", 0); // Checks if FB is even installed.
 				shareIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse("fb://profile/000000000000000")); // Trys
-																	// to
-																	// make
-																	// intent
-																	// with
-																	// FB's
-																	// URI
+						Uri.parse("fb://profile/000000000000000")); // Trys to make intent with FB's URI
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 				shareIntent = new Intent(
 						Intent.ACTION_VIEW,
-						Uri.parse("http://www.facebook.com/sharer/sharer.php?u=http://www.acme.example")); // catches
-																										// and
-																										// open
-																										// a
-																										// url
-																										// to
-																										// the
-																										// desired
-																										// page
+						Uri.parse("http://www.facebook.com/sharer/sharer.php?u=http://www.acme.example")); // catches and open a url to the desired page
 			}
 		}
 		return shareIntent;
