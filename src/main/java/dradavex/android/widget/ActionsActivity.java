@@ -453,7 +453,7 @@ public class ActionsActivity extends FragmentActivity implements CustomActivity 
     public void shareEmail(View v) {
         // Newer SDKs send an HTML body through SENDTO, converted by Html.fromHtml into styled
         // text. The else branch puts subject and body in the mailto URI's query instead.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + "myFriend@Example.com"));
 

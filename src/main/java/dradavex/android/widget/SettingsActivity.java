@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -608,8 +609,8 @@ public class SettingsActivity extends Activity {
             dateView.setText("");
 
             icon.setBackgroundResource(R.drawable.bg3_dradavex_android_widget);
-            change.setTextColor(0xff000000);
-            percent.setTextColor(0xff000000);
+            change.setTextColor(Color.BLACK);
+            percent.setTextColor(Color.BLACK);
 
             return;
         }
@@ -730,8 +731,8 @@ public class SettingsActivity extends Activity {
         }
         else {
             icon.setBackgroundResource(R.drawable.bg3_dradavex_android_widget);
-            change.setTextColor(0xff000000);
-            percent.setTextColor(0xff000000);
+            change.setTextColor(Color.BLACK);
+            percent.setTextColor(Color.BLACK);
         }
     }
 
